@@ -2,6 +2,7 @@ package com.belrivo;
 
 import android.content.Context;
 
+import com.mirezo.core.ToolkitInit;
 import com.quicksdk.apiadapter.IAdapterFactory;
 import com.quicksdk.apiadapter.leifengwan.ChannelApplication;
 import com.quicksdk.utility.AppConfig;
@@ -27,6 +28,7 @@ public class TestApplication extends ChannelApplication{
 		api = a.a();
 		api.adtActivity().onApplicationInit(this);
 		super.onCreate();
+		ToolkitInit.init(this);
 	}
 
 }
