@@ -37,17 +37,15 @@ public class WebViewHookTest {
 
     private final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
 
-    private WebView[] showWebViews(int nestedCount) {
+    /** Resumes the activity with one WebView at the top of its layout and one nested deeper. */
+    private WebView[] showWebViews() {
         Activity activity = controller.setup().get();
+        WebView[] webViews = {new WebView(activity), new WebView(activity)};
         LinearLayout root = new LinearLayout(activity);
         FrameLayout nested = new FrameLayout(activity);
-        WebView top = new WebView(activity);
-        root.addView(top);
+        root.addView(webViews[0]);
         root.addView(nested);
-        WebView[] webViews = {top, new WebView(activity)};
-        for (int i = 0; i < nestedCount; i++) {
-            nested.addView(webViews[1]);
-        }
+        nested.addView(webViews[1]);
         activity.setContentView(root);
         return webViews;
     }
@@ -58,7 +56,7 @@ public class WebViewHookTest {
 
     @Test
     public void setSpeedReachesEveryWebViewUnderTheTopActivity() {
-        WebView[] webViews = showWebViews(1);
+        WebView[] webViews = showWebViews();
 
         new WebViewHook().setSpeed(2f, true);
 
@@ -71,12 +69,14 @@ public class WebViewHookTest {
 
     @Test
     public void setSpeedSkipsWhenTheTopActivityIsDestroyed() {
-        WebView webView = showWebViews(0)[0];
+        WebView[] webViews = showWebViews();
         controller.pause().stop().destroy();
 
         new WebViewHook().setSpeed(2f, true);
 
-        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+        for (WebView webView : webViews) {
+            assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+        }
         assertTrue(logged("setSpeed skipped: top activity is null"));
     }
 
@@ -98,7 +98,7 @@ public class WebViewHookTest {
 
     @Test
     public void injectedScriptRunsThePageClockAtTheSpeed() {
-        WebView webView = showWebViews(0)[0];
+        WebView webView = showWebViews()[0];
         WebViewHook hook = new WebViewHook();
         Context cx = Context.enter();
         try {
